@@ -298,7 +298,7 @@ class CameraFragment : Fragment() {
 							CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE)
 						val exposureStepRational = characteristics.get(
 							CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)
-						exposureStep = exposureStepRational?.floatValue() ?: 0f
+						exposureStep = exposureStepRational?.toFloat() ?: 0f
 						if (exposureRange != null && exposureStep != 0f) {
 							// The range comes in whole steps, so it is scaled by the step size to
 							// get EV units, e.g. range -12..12 with step 1/6 gives -2.0..2.0 EV.
@@ -366,7 +366,7 @@ class CameraFragment : Fragment() {
 		activity.windowManager.defaultDisplay.getSize(displayPoint)
 		// The point size scales with display height against 720 pixels, rounded up, e.g. a
 		// 1080-pixel-high display gives ceil(3.0) = 3.
-		ScanLib.pointSize =  Math.ceil((displayPoint.y / 720.0f * 2.0f).toDouble()).toFloat()
+		ScanLib.setPointSize(Math.ceil((displayPoint.y / 720.0f * 2.0f).toDouble()).toFloat())
 	}
 
 	private var cameraId: String = ""
@@ -852,7 +852,7 @@ class CameraFragment : Fragment() {
 				}
 				activity.setMainTips(tips)
 				if (info[0] > 0) {
-					val accumulators = ScanLib.accumulators ?: continue
+					val accumulators = ScanLib.getAccumulators() ?: continue
 					if (accQueue.offer(accumulators)) {
 						Log.d(TAG, "accQueue.offer(), ${accumulators.size}")
 					} else {
@@ -948,8 +948,8 @@ class CameraFragment : Fragment() {
 
 	private fun processCalib(image: ByteArray) {
 		val activity = this.activity as MainActivity
-		val numOfImages = ScanLib.numOfCalib
-		val current = ScanLib.calibIndex
+		val numOfImages = ScanLib.getNumOfCalib()
+		val current = ScanLib.getCalibIndex()
 		if (current == -1) { return }
 		val minTagsFound =
 			if (Constants.calibEasy) { Constants.CALIB_NUM_TAG_FOUND[1] }
@@ -971,7 +971,7 @@ class CameraFragment : Fragment() {
 		}
 		if (matchDist > maxDist || tagsFound < minTagsFound) {
 			// No detected board or board not in range
-			ScanLib.calibColor = getRampColor(matchDist, maxDist, 5f)
+			ScanLib.setCalibColor(getRampColor(matchDist, maxDist, 5f))
 			return
 		}
 		// Calibration success
@@ -983,8 +983,8 @@ class CameraFragment : Fragment() {
 		// An index of -1 marks calibration as finished; the early return above stops processing
 		// once it is reached.
 		if (next == numOfImages) { next = -1 }
-		ScanLib.calibIndex = next
-		ScanLib.calibColor = Constants.MATCH_COLOR_RED
+		ScanLib.setCalibIndex(next)
+		ScanLib.setCalibColor(Constants.MATCH_COLOR_RED)
 		activity.setTopLeftInfo("${current + 1}/${numOfImages}")
 		ScanLib.acceptCalibCorners(image)
 		// In normal mode, focus is locked after the first accepted image, so the remaining images
@@ -997,7 +997,7 @@ class CameraFragment : Fragment() {
 		if (next == -1) {
 			// Calibration completed
 			toggleFlash(false)
-			ScanLib.calibImages?.also {
+			ScanLib.getCalibImages()?.also {
 				activity.calibOnCloud(it)
 			}
 		}
@@ -1059,8 +1059,8 @@ class CameraFragment : Fragment() {
 				// The count must strictly exceed the minimum here, unlike stage 1, which accepts
 				// an equal count.
 				if (tagsFound > minTagsFound) {
-					val points = ScanLib.boardObjPos
-					val boardPos = ScanLib.boardImgPos
+					val points = ScanLib.getBoardObjPos()
+					val boardPos = ScanLib.getBoardImgPos()
 					if (points == null || boardPos == null) return
 					val info = ScanLib.locateBoards(points, boardPos, image)
 					if (info != null && info[0] > 0 && info[1] > 0) {
@@ -1077,8 +1077,8 @@ class CameraFragment : Fragment() {
 				}
 			}
 			6 -> {
-				ScanLib.imageU8C3?.also { texture ->
-					ScanLib.scanTexture = texture
+				ScanLib.getImageU8C3()?.also { texture ->
+					ScanLib.setScanTexture(texture)
 					activity.changeScanStage(7)
 					toggleFlash(false)
 					changeExposureCorrectionValue(-2f)
@@ -1090,8 +1090,8 @@ class CameraFragment : Fragment() {
 				}
 			}
 			8 -> {
-				ScanLib.scanReference = image
-				ScanLib.yReference = image
+				ScanLib.setScanReference(image)
+				ScanLib.setYReference(image)
 				activity.changeScanStage(9)
 				ScanLib.enableScan(true)
 				clearTimeStamps()
@@ -1104,7 +1104,7 @@ class CameraFragment : Fragment() {
 				val numOfFiltered = ScanLib.extractBeans(image)
 				Log.d(TAG, "extractBeans(), $numOfFiltered")
 				if (numOfFiltered <= 0) { return }
-				ScanLib.beans?.also {
+				ScanLib.getBeans()?.also {
 					if (beanQueue.offer(it)) {
 						Log.d(TAG, "beanQueue.offer(), ${it.size / 2}")
 					} else {
@@ -1184,7 +1184,7 @@ class CameraFragment : Fragment() {
 					activity.mode == 4) {
 					return
 				}
-				ScanLib.imageU8?.also {
+				ScanLib.getImageU8()?.also {
 					if (imageQueue.offer(it)) {
 						Log.d(TAG, "imageQueue.offer()")
 					} else {

@@ -5,7 +5,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 
 class GraphicalGestureDetector(context: Context?,
-                               private val listener: GraphicalOnGestureListener?): GestureDetector(context, listener) {
+                               private val listener: GraphicalOnGestureListener): GestureDetector(context, listener) {
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         // The listener sees every event first; the base detector still runs only when the listener

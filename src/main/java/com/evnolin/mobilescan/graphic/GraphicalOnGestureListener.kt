@@ -198,9 +198,9 @@ class GraphicalOnGestureListener(
         return false
     }
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         val unUsedIsMoveGesture = isMoveGesture(distanceX, distanceY)
-        Log.d(TAG, "onScroll() ptrs: e1: ${e1.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $unUsedIsMoveGesture")
+        Log.d(TAG, "onScroll() ptrs: e1: ${e1?.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $unUsedIsMoveGesture")
         if (unUsedIsMoveGesture) {
             removeAllPending()
         }
@@ -277,7 +277,7 @@ class GraphicalOnGestureListener(
         return squareDistance > viewScaledTouchSlop2
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return true
     }
 
