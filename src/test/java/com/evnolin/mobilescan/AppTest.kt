@@ -35,6 +35,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.time.Duration
 
 /**
  * Starts MainActivity as the launcher does, with the native stand-in emptied, the update server
@@ -68,8 +69,10 @@ abstract class AppTest {
         ftpServer?.stop()
     }
 
+    /** Starts MainActivity and waits until its update check has ended. */
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { !shown(R.id.progress_bar) }
         return activity
     }
 
@@ -101,7 +104,7 @@ abstract class AppTest {
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder()
                     .addOutputSize(ImageFormat.YUV_420_888, Size(960, 720))
-                    .addOutputSize(ImageFormat.JPEG, Size(1920, 1440))
+                    .addOutputSize(HAL_PIXEL_FORMAT_BLOB, Size(1920, 1440))
                     .build())
             set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
             set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
@@ -143,11 +146,11 @@ abstract class AppTest {
         activity.requireViewById<View>(id).performClick()
     }
 
-    /** Runs the main looper until condition holds, while the app's threads work. */
+    /** Runs the main looper, its clock going on, until condition holds while the app's threads work. */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(10)
@@ -161,6 +164,9 @@ abstract class AppTest {
 
     companion object {
         const val MARKS = 16
+
+        /** The camera's internal format of JPEG. */
+        private const val HAL_PIXEL_FORMAT_BLOB = 0x21
     }
 }
 

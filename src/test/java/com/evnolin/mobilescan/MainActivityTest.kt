@@ -28,8 +28,7 @@ class MainActivityTest : AppTest() {
         assertFalse(shown(R.id.menu_start))
 
         // Nothing listens on the update port: the check ends offline.
-        waitUntil { text(R.id.main_tips) == activity.getString(R.string.main_tips_offline) }
-        assertFalse(shown(R.id.progress_bar))
+        assertEquals(activity.getString(R.string.main_tips_offline), text(R.id.main_tips))
         assertFalse(activity.requireViewById<ProgressBar>(R.id.progress_bar).isIndeterminate)
     }
 }

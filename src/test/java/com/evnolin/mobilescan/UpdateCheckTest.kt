@@ -9,9 +9,8 @@ import java.io.File
 
 class UpdateCheckTest : AppTest() {
 
-    private fun waitForTips(tips: String) {
-        waitUntil { text(R.id.main_tips) == tips }
-        assertFalse(shown(R.id.progress_bar))
+    private fun assertTips(tips: String) {
+        assertEquals(tips, text(R.id.main_tips))
         assertFalse(activity.requireViewById<ProgressBar>(R.id.progress_bar).isIndeterminate)
     }
 
@@ -24,7 +23,7 @@ class UpdateCheckTest : AppTest() {
         File(server, "other-2.0.apk").writeText("another app")
         launch()
         val path = activity.expandVersionName("1.10")
-        waitForTips(activity.getString(R.string.main_tips_updated, path))
+        assertTips(activity.getString(R.string.main_tips_updated, path))
         assertEquals(activity.getExternalFilesDir("update"), File(path).parentFile)
         assertArrayEquals(byteArrayOf(1, 10), File(path).readBytes())
     }
@@ -33,6 +32,6 @@ class UpdateCheckTest : AppTest() {
     fun onlyTheInstalledVersionOnTheServerIsNoUpdate() {
         File(startFtpServer(), "mobilescan-1.0.apk").writeText("installed")
         launch()
-        waitForTips(activity.getString(R.string.main_tips_no_update, "1.0"))
+        assertTips(activity.getString(R.string.main_tips_no_update, "1.0"))
     }
 }
