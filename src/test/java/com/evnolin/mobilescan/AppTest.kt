@@ -13,6 +13,7 @@ import android.util.Size
 import android.view.View
 import android.widget.TextView
 import com.evnolin.mobilescan.utils.Constants
+import com.evnolin.mobilescan.utils.format
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
@@ -144,6 +145,19 @@ abstract class AppTest {
 
     fun click(id: Int) {
         activity.requireViewById<View>(id).performClick()
+    }
+
+    fun tips() = text(R.id.main_tips)
+
+    fun tips(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+    /** In stage 9, frames of bright pixels until the scan's points are built, then Add. */
+    fun scanAndAddSheet() {
+        val built = tips(R.string.main_tips_scan_build_points_info, 100.format(3), 0.format(3),
+            0.format(3), 0f.format(2), 0f.format(2), 0f.format(2))
+        postFramesUntil(0, bright = 100) { tips() == built }
+        click(R.id.menu_add)
+        waitUntil { activity.stage != 9 }
     }
 
     /** Runs the main looper, its clock going on, until condition holds while the app's threads work. */

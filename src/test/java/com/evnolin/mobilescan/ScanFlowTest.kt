@@ -10,19 +10,6 @@ import java.io.File
 
 class ScanFlowTest : AppTest() {
 
-    private fun tips() = text(R.id.main_tips)
-
-    private fun tips(id: Int, vararg args: Any) = activity.getString(id, *args)
-
-    /** Frames of bright pixels in stage 9 until the scan's points are built, then Add. */
-    private fun scanAndAddSheet() {
-        val built = tips(R.string.main_tips_scan_build_points_info, 100.format(3), 0.format(3),
-            0.format(3), 0f.format(2), 0f.format(2), 0f.format(2))
-        postFramesUntil(0, bright = 100) { tips() == built }
-        click(R.id.menu_add)
-        waitUntil { activity.stage != 9 }
-    }
-
     @Test
     fun aScanRunsFromTheBoardsToEightSavedSheets() {
         addBackCamera()
