@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -78,9 +79,9 @@ abstract class AppTest {
     }
 
     /** An FTP server on localhost serving root, where the anonymous user may write. */
-    fun startFtpServer(): java.io.File {
+    fun startFtpServer(): File {
         val root = folder.newFolder("ftp")
-        java.io.File(root, Constants.updatePath).mkdirs()
+        File(root, Constants.updatePath).mkdirs()
         val factory = FtpServerFactory()
         factory.addListener("default", ListenerFactory().apply {
             serverAddress = "127.0.0.1"
@@ -92,7 +93,7 @@ abstract class AppTest {
             authorities = listOf(WritePermission())
         })
         ftpServer = factory.createServer().apply { start() }
-        return java.io.File(root, Constants.updatePath)
+        return File(root, Constants.updatePath)
     }
 
     /** A back camera giving YUV 960x720 and JPEG, with a flash and AE compensation -2..2 EV. */
@@ -151,6 +152,15 @@ abstract class AppTest {
 
     fun tips(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
+    /** Clicks Save in stage 10 and waits until scan/scan.dat holds the sheets. */
+    fun saveSheets(): File {
+        val sheets = ScanLib.archiveSheets()
+        click(R.id.menu_save)
+        val scanFile = File(activity.getExternalFilesDir(null), "scan/scan.dat")
+        waitUntil { scanFile.exists() && scanFile.readBytes().contentEquals(sheets) }
+        return scanFile
+    }
+
     /** In stage 9, frames of bright pixels until the scan's points are built, then Add. */
     fun scanAndAddSheet() {
         val built = tips(R.string.main_tips_scan_build_points_info, 100.format(3), 0.format(3),
@@ -160,12 +170,18 @@ abstract class AppTest {
         waitUntil { activity.stage != 9 }
     }
 
-    /** Runs the main looper, its clock going on, until condition holds while the app's threads work. */
+    /**
+     * Runs the main looper, its clock going on, until condition holds while the app's threads
+     * work, then once more for what they posted before it held.
+     */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
+            if (condition()) {
+                shadowOf(Looper.getMainLooper()).idle()
+                return
+            }
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(10)
         }
@@ -195,7 +211,8 @@ class ShadowFrameImage : ShadowImageReader.ShadowSurfaceImage() {
     protected fun nativeCreatePlanes(numPlanes: Int, format: Int, usage: Long): Any {
         val image = ReflectionHelpers.getField<Any>(this, "surfaceImage")
         val planeClass = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-        val constructor = planeClass.declaredConstructors[0].apply { isAccessible = true }
+        val constructor = planeClass.declaredConstructors.single { it.parameterCount == 4 }
+            .apply { isAccessible = true }
         val chroma = ByteArray(width * height / 4) { 128.toByte() }
         val planes = listOf(luma to width, chroma to width / 2, chroma.copyOf() to width / 2)
         val array = java.lang.reflect.Array.newInstance(planeClass, planes.size)

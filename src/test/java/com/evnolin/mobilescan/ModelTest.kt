@@ -25,9 +25,7 @@ class ModelTest : AppTest() {
         activity.changeScanStage(9)
         scanAndAddSheet()
         activity.changeScanStage(10)
-        click(R.id.menu_save)
-        val scanFile = File(storage(), "scan/scan.dat")
-        waitUntil { scanFile.exists() }
+        val scanFile = saveSheets()
         val sheets = scanFile.readBytes()
 
         click(R.id.menu_model)
@@ -46,9 +44,9 @@ class ModelTest : AppTest() {
         assertEquals(name, recentButton(0).text)
 
         click(R.id.menu_close_model)
-        waitUntil { activity.mode == 0 }
+        waitUntil { !shown(R.id.menu_close_model) }
+        assertEquals(0, activity.mode)
         assertEquals("", activity.modelName)
-        assertFalse(shown(R.id.menu_close_model))
 
         recentButton(0).performClick()
         assertEquals(name, activity.modelName)

@@ -1,12 +1,10 @@
 package com.evnolin.mobilescan
 
 import com.evnolin.mobilescan.utils.format
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 class ScanFlowTest : AppTest() {
 
@@ -48,8 +46,8 @@ class ScanFlowTest : AppTest() {
 
         activity.changeScanStage(9)
         click(R.id.menu_discard)
-        waitUntil { tips() == tips(R.string.main_tips_scan_discard_scan) }
-        assertEquals(3, activity.stage)
+        waitUntil { activity.stage == 3 }
+        assertEquals(tips(R.string.main_tips_scan_discard_scan), tips())
         assertEquals("1", text(R.id.top_left_info))
 
         for (sheet in 2..8) {
@@ -58,14 +56,11 @@ class ScanFlowTest : AppTest() {
             assertEquals("$sheet/${(sheet - 1) * 45}", text(R.id.top_left_info))
         }
         assertEquals(10, activity.stage)
-        assertEquals(tips(R.string.main_tips_scan_complete), tips())
+        waitUntil { tips() == tips(R.string.main_tips_scan_complete) }
         assertTrue(shown(R.id.menu_save))
 
-        click(R.id.menu_save)
-        val scanFile = File(activity.getExternalFilesDir(null), "scan/scan.dat")
-        waitUntil { scanFile.exists() }
+        saveSheets()
         assertEquals(8, ScanLib.getNumOfSheets())
-        assertArrayEquals(ScanLib.archiveSheets(), scanFile.readBytes())
     }
 
     @Test
@@ -74,8 +69,8 @@ class ScanFlowTest : AppTest() {
         click(R.id.menu_scan)
         activity.changeScanStage(9)
         click(R.id.menu_add)
-        waitUntil { tips() == tips(R.string.main_tips_scan_add_sheet_failed) }
-        assertEquals(2, activity.stage)
+        waitUntil { activity.stage == 2 }
+        assertEquals(tips(R.string.main_tips_scan_add_sheet_failed), tips())
         assertEquals("0/0", text(R.id.top_left_info))
     }
 }

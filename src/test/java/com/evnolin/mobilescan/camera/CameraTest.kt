@@ -51,7 +51,7 @@ class CameraTest : AppTest() {
     fun thePreviewOpensAndTheControlsTakeEffectUntilAPhotoIsTaken() {
         addBackCamera()
         launch()
-        waitUntil { cameraField<CameraCaptureSession?>("captureSession") != null }
+        waitUntil { cameraField<CaptureRequest?>("previewRequest") != null }
         val fragment = activity.cameraFragment!!
         fun preview() = cameraField<CaptureRequest>("previewRequest")
 
