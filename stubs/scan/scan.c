@@ -24,6 +24,7 @@ typedef struct {
 } Buffer;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+#define LOCKED(...) { pthread_mutex_lock(&lock); __VA_ARGS__; pthread_mutex_unlock(&lock); }
 
 static Buffer image;            /* luma plane, width x height */
 static int width, height;
@@ -54,17 +55,33 @@ static void clear(Buffer *buffer) {
     buffer->size = 0;
 }
 
+/* A copy of the buffer, taken under the lock. */
 static jbyteArray toByteArray(JNIEnv *env, const Buffer *buffer) {
-    jbyteArray array = (*env)->NewByteArray(env, (jsize) buffer->size);
-    (*env)->SetByteArrayRegion(env, array, 0, (jsize) buffer->size, (const jbyte *) buffer->data);
+    jbyteArray array;
+    LOCKED(
+        array = (*env)->NewByteArray(env, (jsize) buffer->size);
+        (*env)->SetByteArrayRegion(env, array, 0, (jsize) buffer->size,
+                                   (const jbyte *) buffer->data)
+    )
     return array;
 }
 
 static jfloatArray toFloatArray(JNIEnv *env, const Buffer *buffer) {
-    jsize n = (jsize) (buffer->size / sizeof(float));
-    jfloatArray array = (*env)->NewFloatArray(env, n);
-    (*env)->SetFloatArrayRegion(env, array, 0, n, (const jfloat *) buffer->data);
+    jfloatArray array;
+    LOCKED(
+        jsize n = (jsize) (buffer->size / sizeof(float));
+        array = (*env)->NewFloatArray(env, n);
+        (*env)->SetFloatArrayRegion(env, array, 0, n, (const jfloat *) buffer->data)
+    )
     return array;
+}
+
+/* Sets or appends (op) the first size bytes of data to the buffer, under the lock. */
+static void fromByteArray(JNIEnv *env, jbyteArray data, size_t size, Buffer *buffer,
+                          void (*op)(Buffer *, const void *, size_t)) {
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    LOCKED(op(buffer, bytes, size))
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
 }
 
 /* Keeps the x, y of every byte of data above threshold; returns their number. */
@@ -87,7 +104,6 @@ static int collect(JNIEnv *env, jbyteArray data, int threshold, Buffer *position
 }
 
 #define SCAN(name) Java_com_evnolin_mobilescan_ScanLib_##name
-#define LOCKED(...) { pthread_mutex_lock(&lock); __VA_ARGS__; pthread_mutex_unlock(&lock); }
 
 /* The renderer */
 
@@ -139,25 +155,23 @@ JNIEXPORT void JNICALL SCAN(saveRGBData)(JNIEnv *env, jobject self, jintArray da
 
 JNIEXPORT void JNICALL SCAN(putYUVData)(JNIEnv *env, jobject self, jbyteArray data, jint uStride,
                                         jint w, jint h) {
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    LOCKED(width = w; height = h; set(&image, bytes, (size_t) w * h))
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    LOCKED(width = w; height = h)
+    fromByteArray(env, data, (size_t) w * h, &image, set);
 }
 
 JNIEXPORT jbyteArray JNICALL SCAN(getImageU8)(JNIEnv *env, jobject self) {
-    jbyteArray array;
-    LOCKED(array = toByteArray(env, &image))
-    return array;
+    return toByteArray(env, &image);
 }
 
 JNIEXPORT jbyteArray JNICALL SCAN(getImageU8C3)(JNIEnv *env, jobject self) {
-    jbyteArray array;
+    Buffer rgb;
     LOCKED(
-        Buffer rgb = { malloc(image.size * 3 + 1), image.size * 3 };
-        for (size_t i = 0; i < rgb.size; i++) rgb.data[i] = image.data[i / 3];
-        array = toByteArray(env, &rgb);
-        free(rgb.data)
+        rgb.size = image.size * 3;
+        rgb.data = malloc(rgb.size + 1);
+        for (size_t i = 0; i < rgb.size; i++) rgb.data[i] = image.data[i / 3]
     )
+    jbyteArray array = toByteArray(env, &rgb);
+    free(rgb.data);
     return array;
 }
 
@@ -184,15 +198,11 @@ JNIEXPORT jfloat JNICALL SCAN(matchCalib)(JNIEnv *env, jobject self, jfloat dist
 }
 
 JNIEXPORT jfloatArray JNICALL SCAN(getBoardObjPos)(JNIEnv *env, jobject self) {
-    jfloatArray array;
-    LOCKED(array = toFloatArray(env, &marks))
-    return array;
+    return toFloatArray(env, &marks);
 }
 
 JNIEXPORT jfloatArray JNICALL SCAN(getBoardImgPos)(JNIEnv *env, jobject self) {
-    jfloatArray array;
-    LOCKED(array = toFloatArray(env, &marks))
-    return array;
+    return toFloatArray(env, &marks);
 }
 
 JNIEXPORT jintArray JNICALL SCAN(locateBoards)(JNIEnv *env, jobject self, jfloatArray objPos,
@@ -217,9 +227,7 @@ JNIEXPORT jint JNICALL SCAN(extractBeans)(JNIEnv *env, jobject self, jbyteArray 
 }
 
 JNIEXPORT jfloatArray JNICALL SCAN(getBeans)(JNIEnv *env, jobject self) {
-    jfloatArray array;
-    LOCKED(array = toFloatArray(env, &beans))
-    return array;
+    return toFloatArray(env, &beans);
 }
 
 JNIEXPORT jintArray JNICALL SCAN(buildPoints)(JNIEnv *env, jobject self, jfloatArray data) {
@@ -234,9 +242,7 @@ JNIEXPORT jintArray JNICALL SCAN(buildPoints)(JNIEnv *env, jobject self, jfloatA
 }
 
 JNIEXPORT jfloatArray JNICALL SCAN(getAccumulators)(JNIEnv *env, jobject self) {
-    jfloatArray array;
-    LOCKED(array = toFloatArray(env, &points))
-    return array;
+    return toFloatArray(env, &points);
 }
 
 JNIEXPORT jboolean JNICALL SCAN(buildNormals)(JNIEnv *env, jobject self, jfloatArray acc) {
@@ -279,22 +285,18 @@ JNIEXPORT jfloat JNICALL SCAN(alignLastSheet)(JNIEnv *env, jobject self, jfloat 
 }
 
 JNIEXPORT jbyteArray JNICALL SCAN(archiveSheets)(JNIEnv *env, jobject self) {
-    jbyteArray array;
-    LOCKED(array = toByteArray(env, &sheets))
-    return array;
+    return toByteArray(env, &sheets);
 }
 
 JNIEXPORT jbyteArray JNICALL SCAN(archiveModel)(JNIEnv *env, jobject self) {
-    jbyteArray array;
-    LOCKED(array = toByteArray(env, model.size > 0 ? &model : &sheets))
-    return array;
+    const Buffer *archive;
+    LOCKED(archive = model.size > 0 ? &model : &sheets)
+    return toByteArray(env, archive);
 }
 
 JNIEXPORT jboolean JNICALL SCAN(unarchiveModel)(JNIEnv *env, jobject self, jbyteArray data) {
     jsize size = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    LOCKED(set(&model, bytes, size))
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    fromByteArray(env, data, size, &model, set);
     return size > 0;
 }
 
@@ -319,16 +321,11 @@ JNIEXPORT void JNICALL SCAN(setCalibIndex)(JNIEnv *env, jobject self, jint index
 }
 
 JNIEXPORT void JNICALL SCAN(acceptCalibCorners)(JNIEnv *env, jobject self, jbyteArray data) {
-    jsize size = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    LOCKED(append(&calibImages, bytes, size))
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    fromByteArray(env, data, (*env)->GetArrayLength(env, data), &calibImages, append);
 }
 
 JNIEXPORT jbyteArray JNICALL SCAN(getCalibImages)(JNIEnv *env, jobject self) {
-    jbyteArray array;
-    LOCKED(array = toByteArray(env, &calibImages))
-    return array;
+    return toByteArray(env, &calibImages);
 }
 
 JNIEXPORT void JNICALL SCAN(clearCalibCorners)(JNIEnv *env, jobject self) {
