@@ -17,7 +17,11 @@ class CalibrationTest : AppTest() {
         assertEquals(3, activity.mode)
         assertEquals(tips(R.string.main_tips_calib_hint), tips())
 
-        // Too few marks: the board is seen but the image is not taken.
+        // No marks, then too few: the image is not taken.
+        activity.setMainTips("")
+        postFrame(0)
+        waitUntil { tips() == tips(R.string.main_tips_calib_hint) }
+        assertEquals(0, ScanLib.getCalibIndex())
         postFrame(4)
         waitUntil { tips() == tips(R.string.main_tips_calib_tags_info, 4.format(3), 0f.format(1)) }
         assertEquals(0, ScanLib.getCalibIndex())
