@@ -167,8 +167,10 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun showMenu(id: Int, show: Boolean) {
-        requireViewById<View>(id).visibility = if (show) View.VISIBLE else View.GONE
+    private fun showMenu(id: Int, show: Boolean) = requireViewById<View>(id).show(show)
+
+    private fun View.show(show: Boolean) {
+        visibility = if (show) View.VISIBLE else View.GONE
     }
 
     fun setMainTips(tips: String) = runOnUiThread { mainTips.text = tips }
@@ -179,13 +181,9 @@ class MainActivity : FragmentActivity() {
 
     fun setCenterInfo(info: String) = runOnUiThread { centerInfo.text = info }
 
-    fun enableCenterInfo(enable: Boolean) = runOnUiThread {
-        centerInfo.visibility = if (enable) View.VISIBLE else View.GONE
-    }
+    fun enableCenterInfo(enable: Boolean) = runOnUiThread { centerInfo.show(enable) }
 
-    fun enableProgressBar(enable: Boolean) = runOnUiThread {
-        progressBar.visibility = if (enable) View.VISIBLE else View.GONE
-    }
+    fun enableProgressBar(enable: Boolean) = runOnUiThread { progressBar.show(enable) }
 
     fun enableProgressBarIndeterminate(enable: Boolean) = runOnUiThread {
         progressBar.isIndeterminate = enable
@@ -198,7 +196,9 @@ class MainActivity : FragmentActivity() {
     fun expandVersionName(version: String): String =
         File(getExternalFilesDir("update"), "${Constants.updateBaseName}-$version.apk").absolutePath
 
-    fun expandModelName(): String = File(storage, "model/$modelName.dat").absolutePath
+    fun expandModelName(): String = modelFile(modelName).absolutePath
+
+    private fun modelFile(name: String) = File(storage, "model/$name.dat")
 
     /** Writes the model's archive to its file, naming it from the date and time when unnamed. */
     fun saveModel(): Boolean {
@@ -239,7 +239,7 @@ class MainActivity : FragmentActivity() {
         for (i in 0 until recentMenus.childCount) {
             val button = recentMenus.getChildAt(i) as Button
             button.text = names.getOrElse(i) { "" }
-            button.visibility = if (i < names.size) View.VISIBLE else View.GONE
+            button.show(i < names.size)
         }
     }
 
@@ -248,7 +248,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun openModel(name: String) {
-        val file = File(storage, "model/$name.dat")
+        val file = modelFile(name)
         if (!file.exists() || !ScanLib.unarchiveModel(file.readBytes())) return
         modelName = name
         mode = 2
