@@ -6,7 +6,8 @@ import kotlinx.coroutines.delay
 
 suspend fun MainActivity.addSheetAndRotate() {
     delay(500)
-    if (ScanLib.addScanSheet()) {
+    val isSheetAdded = ScanLib.addScanSheet()
+    if (isSheetAdded) {
         // The returned angle is shown to four decimals.
         val angle = ScanLib.alignLastSheet(0.0f, 3600.0f, 0.0f, 1.5f)
         setMainTips(getString(R.string.main_tips_scan_rotate_object, angle.format(4)))
@@ -24,8 +25,8 @@ suspend fun MainActivity.addSheetAndRotate() {
 
     val numOfSheets = ScanLib.getNumOfSheets()
     // The first sheet adds no angle; each later one adds scanRotateAngle, so with 45 the third
-    // sheet gives 90.
-    if ((numOfSheets != 0) && (numOfSheets != 1)) {
+    // sheet gives 90. A failed Add adds none.
+    if (isSheetAdded && (numOfSheets != 0) && (numOfSheets != 1)) {
         totalAngle += Constants.scanRotateAngle.toInt()
     }
     setTopLeftInfo("${numOfSheets}/${totalAngle}")

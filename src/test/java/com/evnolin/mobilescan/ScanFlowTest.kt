@@ -54,6 +54,13 @@ class ScanFlowTest : AppTest() {
             activity.changeScanStage(9)
             scanAndAddSheet()
             assertEquals("$sheet/${(sheet - 1) * 45}", text(R.id.top_left_info))
+            if (sheet == 2) {
+                // An Add that finds no points adds no angle either.
+                activity.changeScanStage(9)
+                click(R.id.menu_add)
+                waitUntil { activity.stage == 3 }
+                assertEquals(tips(R.string.main_tips_scan_add_sheet_failed), tips())
+            }
         }
         assertEquals(10, activity.stage)
         waitUntil { tips() == tips(R.string.main_tips_scan_complete) }
