@@ -8,8 +8,8 @@ class GraphicalGestureDetector(context: Context?,
                                private val listener: GraphicalOnGestureListener): GestureDetector(context, listener) {
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        // The listener sees every event first; the base detector still runs only when the listener
-        // returns false, so pointer-down events it handles skip the base detector.
-        return listener?.onTouchEvent(ev) ?: false || super.onTouchEvent(ev)
+        // The listener sees every event first, then the base detector sees it too, so a second
+        // finger cancels its taps and long press.
+        return listener.onTouchEvent(ev) or super.onTouchEvent(ev)
     }
 }

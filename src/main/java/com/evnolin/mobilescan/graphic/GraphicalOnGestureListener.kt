@@ -52,12 +52,15 @@ class GraphicalOnGestureListener(
         var handled = false
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // ACTION_UP always ends any manipulation, so a later move must start a new one.
+                // ACTION_UP or ACTION_CANCEL always ends any manipulation, so a later move must
+                // start a new one.
                 numOfPointersDown++
                 isFirstMoving = true
+                downTimestamp = SystemClock.uptimeMillis()
             }
-            MotionEvent.ACTION_UP -> {
-                numOfPointersDown--
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // The last finger is up, or a cancel lifts every finger at once.
+                numOfPointersDown = 0
                 isFirstMoving = true
                 numOfMovingPointers = 0
                 ScanLib.endManip()
