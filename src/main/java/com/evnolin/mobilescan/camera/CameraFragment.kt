@@ -133,6 +133,7 @@ class CameraFragment : Fragment() {
 			manager.openCamera(cameraId, cameraStateCallback, previewHandler)
 		} catch (e: CameraAccessException) {
 			Log.e(TAG, "openCamera()", e)
+			cameraOpenCloseLock.release()
 			return false
 		} catch (e: InterruptedException) {
 			Log.e(TAG, "openCamera()", e)

@@ -4,8 +4,11 @@ import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
@@ -23,12 +26,16 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.TotalCaptureResultBuilder
+import java.util.concurrent.Executor
+import java.util.concurrent.Semaphore
 
 class CameraTest : AppTest() {
 
@@ -77,6 +84,16 @@ class CameraTest : AppTest() {
         ShadowCaptureSession.completeCaptures(locked)
         waitUntil { ShadowToast.showedToast("One picture captured") }
         assertTrue(fragment.changeExposureCorrectionValue(0f))
+    }
+
+    @Test
+    @Config(shadows = [ShadowCameraInUse::class])
+    fun aCameraThatIsRefusedLeavesTheOpenLockFree() {
+        addBackCamera()
+        launch()
+        // Pausing waits for this lock.
+        val lock = cameraField<Semaphore>("cameraOpenCloseLock")
+        assertTrue(lock.tryAcquire().also { lock.release() })
     }
 
     private fun addCamera(id: String, facing: Int, capability: Int, physicalIds: String = "",
@@ -154,4 +171,15 @@ class ShadowCaptureSession : ShadowCameraCaptureSessionImpl() {
             captures.forEach { it(result) }
         }
     }
+}
+
+/** A camera that another app holds: opening it is refused. */
+@Implements(CameraManager::class)
+class ShadowCameraInUse : ShadowCameraManager() {
+
+    @Implementation
+    override fun openCameraDeviceUserAsync(cameraId: String, callback: CameraDevice.StateCallback,
+                                           executor: Executor, uid: Int, oomScoreOffset: Int,
+                                           rotationOverride: Int): CameraDevice =
+        throw CameraAccessException(CameraAccessException.CAMERA_IN_USE)
 }
