@@ -97,9 +97,9 @@ class GraphicalView : GLSurfaceView {
                 val scanFile = File(getStoragePath() + filePath)
                 // The size is cast to Int, so it only works for files under 2 GB.
                 val fileBytes = ByteArray(scanFile.length().toInt())
-                val inputStream = DataInputStream(FileInputStream(scanFile))
-                inputStream.readFully(fileBytes)
-                inputStream.close()
+                DataInputStream(FileInputStream(scanFile)).use { inputStream ->
+                    inputStream.readFully(fileBytes)
+                }
                 ScanLib.loadScanDemo(fileBytes)
             } catch (e: IOException) {
                 Log.e(TAG, "loadScanDemo()", e)
