@@ -205,7 +205,7 @@ class MainActivity : FragmentActivity() {
         val data = ScanLib.archiveModel()
         if (data.isEmpty()) return false
         if (modelName.isEmpty()) modelName = timestamp()
-        return writeFile(File(expandModelName()), data)
+        return writeFile(modelFile(modelName), data)
     }
 
     fun saveSheets(): Boolean = writeFile(File(storage, "scan/scan.dat"), ScanLib.archiveSheets())
