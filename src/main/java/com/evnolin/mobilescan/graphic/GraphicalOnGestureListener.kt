@@ -123,7 +123,7 @@ class GraphicalOnGestureListener(
         }
         val x = event.getX(first) - event.getX(second)
         val y = event.getY(first) - event.getY(second)
-        return sqrt((x * x + y * y).toDouble()).toFloat()
+        return sqrt(x * x + y * y)
     }
 
     override fun onDown(e: MotionEvent): Boolean {
@@ -202,14 +202,14 @@ class GraphicalOnGestureListener(
     }
 
     override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-        val unUsedIsMoveGesture = isMoveGesture(distanceX, distanceY)
-        Log.d(TAG, "onScroll() ptrs: e1: ${e1?.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $unUsedIsMoveGesture")
-        if (unUsedIsMoveGesture) {
+        val isMove = isMoveGesture(distanceX, distanceY)
+        Log.d(TAG, "onScroll() ptrs: e1: ${e1?.pointerCount}, e2: ${e2.pointerCount}, ptrCnt: $numOfPointersDown, move = $isMove")
+        if (isMove) {
             removeAllPending()
         }
 
         // Start a manipulation on the first move, or restart it when a second pointer joins a one-pointer move
-        if (isFirstMoving && unUsedIsMoveGesture && e2.pointerCount < 3 || !isFirstMoving && numOfMovingPointers == 1 && e2.pointerCount == 2) {
+        if (isFirstMoving && isMove && e2.pointerCount < 3 || !isFirstMoving && numOfMovingPointers == 1 && e2.pointerCount == 2) {
             val firstStart = floatArrayOf(primStartX, primStartY)
             if (!isFirstMoving) {
                 firstStart[0] = lastDownEvent!!.getX(0)
@@ -249,25 +249,21 @@ class GraphicalOnGestureListener(
         val deltaSecY = e.getY(1) -secStartY
         // A pinch needs the finger gap to change by more than the slop and both fingers to move in
         // opposite or zero directions on each axis.
-        val unUsedIsPinchGesture = abs(primSecDistance - primSecStartDistance) > viewScaledTouchSlop && deltaPrimX * deltaSecX <= 0f &&
+        return abs(primSecDistance - primSecStartDistance) > viewScaledTouchSlop && deltaPrimX * deltaSecX <= 0f &&
                     deltaPrimY * deltaSecY <= 0f
-
-        return unUsedIsPinchGesture
     }
 
     private fun isScrollGesture(e: MotionEvent): Boolean {
         if (e.pointerCount == 1) {
-            val unUsedIsScrollGesture = abs(e.getY(0) - primStartY) > viewScaledTouchSlop
-            return unUsedIsScrollGesture
+            return abs(e.getY(0) - primStartY) > viewScaledTouchSlop
         } else if (e.pointerCount == 2) {
             // Check both two points move toward a same side
             val deltaPrimY = e.getY(0) - primStartY
             val deltaSecY = e.getY(1) -secStartY
             // Two-finger scroll requires both fingers to move the same vertical way, each past the
             // slop.
-            val unUsedIsScrollGesture = deltaPrimY * deltaSecY > 0f &&
+            return deltaPrimY * deltaSecY > 0f &&
                     abs(deltaPrimY) > viewScaledTouchSlop && abs(deltaSecY) > viewScaledTouchSlop
-            return unUsedIsScrollGesture
         } else {
             return false
         }
