@@ -46,6 +46,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 class CameraFragment : Fragment() {
@@ -194,7 +195,7 @@ class CameraFragment : Fragment() {
 					+ dualCamera.physicalId1 + ", "
 					+ dualCamera.physicalId2)
 			previewSize = getDualCameraPreviewSize(
-				manager, dualCamera, Size(width, height), Size(1920, 1080)) ?: return false
+				manager, dualCamera, Size(width, height), Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)) ?: return false
 			photoSize = getDualCameraPhotoSize(manager, dualCamera) ?: return false
 			previewReader = ImageReader.newInstance(
 				previewSize.width, previewSize.height, ImageFormat.YUV_420_888, 2).also {
@@ -367,7 +368,7 @@ class CameraFragment : Fragment() {
 		activity.windowManager.defaultDisplay.getSize(displayPoint)
 		// The point size scales with display height against 720 pixels, rounded up, e.g. a
 		// 1080-pixel-high display gives ceil(3.0) = 3.
-		ScanLib.setPointSize(Math.ceil((displayPoint.y / 720.0f * 2.0f).toDouble()).toFloat())
+		ScanLib.setPointSize(ceil(displayPoint.y / 720.0f * 2.0f))
 	}
 
 	private var cameraId: String = ""
@@ -1298,7 +1299,7 @@ class CameraFragment : Fragment() {
 				fragment = newInstance(width, height)
 				fragmentManager.beginTransaction().add(fragment, TAG).commit()
 			}
-			return fragment!!
+			return fragment
 		}
 
 		/**
@@ -1308,9 +1309,9 @@ class CameraFragment : Fragment() {
 			choices: Array<Size>,
 			requestWidth: Int, requestHeight: Int,
 			maxPreviewWidth: Int, maxPreviewHeight: Int
-		): android.util.Size {
+		): Size {
 			// Collect the supported resolutions
-			val bigEnough = ArrayList<android.util.Size>()
+			val bigEnough = ArrayList<Size>()
 			for (option in choices) {
 				if (option.width <= maxPreviewWidth &&
 					option.height <= maxPreviewHeight &&
@@ -1326,7 +1327,7 @@ class CameraFragment : Fragment() {
 			} else {
 				Log.e(TAG, "Couldn't find any suitable preview size")
 			}
-			return android.util.Size(0, 0)
+			return Size(0, 0)
 		}
 	}
 }
