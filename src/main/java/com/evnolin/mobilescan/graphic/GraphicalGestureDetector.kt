@@ -8,8 +8,16 @@ class GraphicalGestureDetector(context: Context?,
                                private val listener: GraphicalOnGestureListener): GestureDetector(context, listener) {
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        // The listener sees every event first, then the base detector sees it too, so a second
-        // finger cancels its taps and long press.
-        return listener.onTouchEvent(ev) or super.onTouchEvent(ev)
+        // The listener sees every event first; the base detector still runs only when the listener
+        // returns false, so pointer-down events it handles skip the base detector. It gets a cancel
+        // for them instead, which drops its taps and long press but keeps its focus on the first
+        // finger, so the first two-finger move still scrolls.
+        val handled = listener.onTouchEvent(ev)
+        if (handled) {
+            val cancel = MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL }
+            super.onTouchEvent(cancel)
+            cancel.recycle()
+        }
+        return handled || super.onTouchEvent(ev)
     }
 }
